@@ -1,0 +1,7 @@
+package com.belrobex.financial_management.utils;
+
+public class AsyncTaskUtil {
+
+	public static void newInstance() {
+	}
+}

@@ -47,8 +47,38 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 		ShareApplication.share.addActivity(this);
 	}
 
+	/**
+	 * 获取服务器上的最新版本，供检查更新使用
+	 */
 	private void initData() {
-		
+		JSONObject jsonObject = new JSONObject();
+		HashMap<String, String> params = VolleyUtils.returnParams(jsonObject, Configs.version, true);
+		final String keyfin = VolleyUtils.keyFinal;
+		StringRequestSession stringRequest = new StringRequestSession(VolleyUtils.keyFinal, Request.Method.POST, Configs.BASE_SERVER_URL, params, new Response.Listener<String>() {
+			@Override
+			public void onResponse(String response) {
+				Y.i("yy", "stringRequestVersion:" + response);
+				VolleyUtils.parseJson(response, keyfin);
+				if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
+					String dataBody = VolleyUtils.dataBodyString.toString();
+					try {
+						PreferencesHelper.putInt("androidCode", Integer.parseInt(VolleyUtils.optString(dataBody, "androidCode")));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+					PreferencesHelper.putString("androidVersion", VolleyUtils.optString(dataBody, "androidVersion"));
+					PreferencesHelper.putString("versionData", VolleyUtils.optString(dataBody, "versionData"));
+					PreferencesHelper.putString("downloadUrl", VolleyUtils.optString(dataBody, "downloadUrl"));
+				}
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError error) {
+			}
+		});
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		stringRequest.setRetryPolicy(retryPolicy);
+		ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.version);
 	}
 
 	private void initView() {
@@ -68,7 +98,7 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 					R.anim.slide_left_out);
 			break;
 		case R.id.linear_company:
-			Intent intentCompany = new Intent(AboutActivity.this, LicenceActivity.class);
+			Intent intentCompany = new Intent(AboutActivity.this, CompanyActivity.class);
 			startActivity(intentCompany);
 			overridePendingTransition(R.anim.slide_right_in,
 					R.anim.slide_left_out);

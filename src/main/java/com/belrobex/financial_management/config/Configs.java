@@ -2,9 +2,9 @@ package com.belrobex.financial_management.config;
 
 public class Configs {
 
-    private static String DATABASE_NAME = "finance_app.db";
+    public static String DATABASE_NAME = "finance_app.db";
 
-    private static int DATABASE_VERSION = 1;
+    public static int DATABASE_VERSION = 1;
 
     public static String INV = "1";
     public static String BASE_SERVER_URL = "http://www.app.example/finance/entrance.pk";

@@ -539,7 +539,7 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 
 								count++;
 								if (count <= 2) {
-									ReLoginUtils.newInstance().reLogin(mContext);
+									ReLoginUtils.newInstance().reLogin(mContext, Fragment_Recommend.this);
 									Utils.showToast(VolleyUtils.msg);
 								}
 								return;

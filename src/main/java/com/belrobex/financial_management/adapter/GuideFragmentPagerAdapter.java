@@ -1,0 +1,30 @@
+package com.belrobex.financial_management.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * ViewPager的Fragment适配器，每页一个Fragment
+ */
+public class GuideFragmentPagerAdapter extends FragmentPagerAdapter {
+
+	private List<Fragment> mFragments;
+
+	public GuideFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
+		super(fm);
+		this.mFragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return mFragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return mFragments == null ? 0 : mFragments.size();
+	}
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the umeng push SDK's log helper: writes to the Android log.
+ */
+package com.umeng.common.message;
+
+public class Log {
+
+	public static void e(String tag, String msg) {
+		android.util.Log.e(tag, String.valueOf(msg));
+	}
+}

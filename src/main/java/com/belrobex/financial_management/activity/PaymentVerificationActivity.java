@@ -368,7 +368,7 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 				finish();
 				if (ShareApplication.share.hasActivity(PatternOfPaymentActivity.class)) {
-					ShareApplication.share.removeActivity(BankVerifyActivity.class);
+					ShareApplication.share.removeActivity(PatternOfPaymentActivity.class);
 					Intent intentBroadcast = new Intent();
 					intentBroadcast.setAction("com.belrobex.financial_management.PatternOfPaymentActivity");
 					sendBroadcast(intentBroadcast);
@@ -462,7 +462,7 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 		finish();
 		if (ShareApplication.share.hasActivity(PatternOfPaymentActivity.class)) {
-			ShareApplication.share.removeActivity(BankVerifyActivity.class);
+			ShareApplication.share.removeActivity(PatternOfPaymentActivity.class);
 			Intent intentBroadcast = new Intent();
 			intentBroadcast.setAction("com.belrobex.financial_management.PatternOfPaymentActivity");
 			sendBroadcast(intentBroadcast);

@@ -32,8 +32,6 @@ import com.belrobex.financial_management.utils.VolleyUtils;
 import com.belrobex.financial_management.utils.Y;
 
 import java.lang.reflect.Field;
-import java.text.DecimalFormat;
-import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -115,7 +113,7 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 	/**
 	 * Builds the pages from the product list cached in preferences. An empty string means nothing
 	 * is cached, and relative_hide is shown so a tap can fetch it. This parsing is repeated in
-	 * stringRequestRecommend; the two must stay in step, and only the string3 formatting differs.
+	 * stringRequestRecommend; the two must stay in step.
 	 */
 	private void initData() {
 		if (!"".equals(PreferencesHelper.getString("recommendProducts"))) {
@@ -493,16 +491,10 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 									}
 									try {
 										double tmp = Double.parseDouble(string3);
-										// NumberFormat.getInstance() follows the default locale,
-										// so the decimal separator may not be '.'. With pattern
-										// "0.00", 350 of a non-101 type gives "3.50", unlike the
-										// unformatted "3.5" from initData.
-										DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
-										df.applyPattern("0.00");
 										if (string3Type.equals("101")) {
-											item.string3 = df.format(tmp / 10000d) + "";
+											item.string3 = tmp / 10000d + "";
 										} else {
-											item.string3 = df.format(tmp / 100d) + "";
+											item.string3 = tmp / 100d + "";
 										}
 									} catch (Exception e) {
 										e.printStackTrace();

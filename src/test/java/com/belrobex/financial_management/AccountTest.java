@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -44,18 +43,6 @@ public class AccountTest extends AppTestBase {
         return RSAmethod.rsaDecrypt(RuntimeEnvironment.getApplication(), PreferencesHelper.getString(pref));
     }
 
-    private static Intent started(Activity from, Class<?> to) {
-        Intent intent = nextStarted(from);
-        assertEquals(to.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** Waits for the home page's own startup request, so no reply outlives the test. */
-    private static void awaitProducts(Activity home) throws InterruptedException {
-        ViewPager pager = home.findViewById(R.id.viewPager);
-        idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
-    }
-
     @Test
     public void job3_loginRetriesForDeviceTokenAndStoresEncrypted() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
@@ -78,11 +65,11 @@ public class AccountTest extends AppTestBase {
         }
         assertTrue(PreferencesHelper.getBoolean("logined"));
 
-        HomePageActivity home = launch(HomePageActivity.class, started(login, HomePageActivity.class));
+        HomePageActivity home = next(login, HomePageActivity.class);
         assertEquals("138****8000", text(home, R.id.tv_phone));
         assertEquals(EARNINGS + "元", text(home, R.id.tv_total_earnings));
         assertEquals("总买入金额:" + PURCHASE + "元", text(home, R.id.tv_total_purchase));
-        awaitProducts(home);
+        ProductPageTest.home(home, 4); // its own startup reply is in before the test ends
     }
 
     @Test
@@ -115,7 +102,7 @@ public class AccountTest extends AppTestBase {
     public void job5_forgotPassword() throws Exception {
         LoginActivity login = launch(LoginActivity.class);
         click(login, R.id.tv_forget_password);
-        RegisterActivity forget = launch(ForgetPasswordActivity.class, started(login, ForgetPasswordActivity.class));
+        RegisterActivity forget = next(login, ForgetPasswordActivity.class);
         type(forget, R.id.et_phone, PHONE);
         type(forget, R.id.et_password, "new-pass");
         click(forget, R.id.tv_sure);
@@ -155,7 +142,7 @@ public class AccountTest extends AppTestBase {
         assertEquals(View.VISIBLE, loginButton.getVisibility());
         assertEquals("登录", text(home, R.id.tv_choose_right));
         assertFalse(PreferencesHelper.getBoolean("logined"));
-        awaitProducts(home);
+        ProductPageTest.home(home, 4); // its own startup reply is in before the test ends
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.belrobex.financial_management;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,6 +102,18 @@ public abstract class AppTestBase {
 
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The intent the activity started next, checked to be for cls. */
+    protected static Intent started(Activity from, Class<?> cls) {
+        Intent intent = nextStarted(from);
+        assertEquals(cls.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Launches what the activity started next, checked to be cls. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) {
+        return launch(cls, started(from, cls));
     }
 
     /** Logs the seed user in through the login screen, as a user does. */

@@ -47,10 +47,6 @@ public class ProductPageTest extends AppTestBase {
         return home;
     }
 
-    static String shown(View page, int id) {
-        return ((TextView) page.findViewById(id)).getText().toString();
-    }
-
     static double rate(TextView tv) {
         return Double.parseDouble(tv.getText().toString().replace("%", ""));
     }
@@ -111,8 +107,8 @@ public class ProductPageTest extends AppTestBase {
                 {"人民币", "", "投资银行业务", "5.80%"}};
         for (int i = 0; i < expected.length; i++) {
             View page = page(home, i);
-            String[] got = {shown(page, R.id.tv_2), shown(page, R.id.tv_5), shown(page, R.id.tv_6),
-                    shown(page, i == 0 ? R.id.tv_maturity_yield : R.id.tv_3)};
+            String[] got = {text(page, R.id.tv_2), text(page, R.id.tv_5), text(page, R.id.tv_6),
+                    text(page, i == 0 ? R.id.tv_maturity_yield : R.id.tv_3)};
             assertEquals("page " + i, String.join("|", expected[i]), String.join("|", got));
         }
     }

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -50,12 +49,6 @@ public class PurchaseTest extends AppTestBase {
             rows.add(sb.toString());
         }
         return rows;
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> cls) {
-        Intent intent = nextStarted(from);
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     static String sure(Activity activity) {

@@ -80,7 +80,7 @@ public class ScreensTest extends AppTestBase {
         idleUntil(() -> !"".equals(PreferencesHelper.getString("downloadUrl")));
         SettingActivity setting = launch(SettingActivity.class);
         click(setting, R.id.linear_share);
-        ShareActivity share = Robolectric.buildActivity(ShareActivity.class, nextStarted(setting)).setup().get();
+        ShareActivity share = next(setting, ShareActivity.class);
         Intent chooser = nextStarted(share);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -96,7 +96,7 @@ public class ScreensTest extends AppTestBase {
         login();
         SettingActivity setting = launch(SettingActivity.class);
         click(setting, R.id.linear_feedback);
-        CustomFeedBackActivity feedback = Robolectric.buildActivity(CustomFeedBackActivity.class, nextStarted(setting)).setup().get();
+        CustomFeedBackActivity feedback = next(setting, CustomFeedBackActivity.class);
         click(feedback, R.id.tv_sure);
         assertEquals("请输入反馈内容!", toast());
         type(feedback, R.id.et_content, "希望增加更多产品");
@@ -107,7 +107,7 @@ public class ScreensTest extends AppTestBase {
 
         HomePageActivity home = launch(HomePageActivity.class);
         click(home, R.id.linear_help);
-        WebViewFAQ_Activity help = Robolectric.buildActivity(WebViewFAQ_Activity.class, nextStarted(home)).setup().get();
+        WebViewFAQ_Activity help = next(home, WebViewFAQ_Activity.class);
         assertEquals("帮助", text(help, R.id.tv_title));
         String url = help.getIntent().getStringExtra("url");
         assertTrue(url.startsWith("http"));
@@ -122,10 +122,10 @@ public class ScreensTest extends AppTestBase {
         assertEquals("理财1.0", text(about, R.id.tv_version));
 
         click(about, R.id.linear_version);
-        VersionActivity version = Robolectric.buildActivity(VersionActivity.class, nextStarted(about)).setup().get();
+        VersionActivity version = next(about, VersionActivity.class);
         idleUntil(() -> text(version, R.id.tv_notice).startsWith("上海示例信息科技"));
         click(about, R.id.linear_company);
-        CompanyActivity company = Robolectric.buildActivity(CompanyActivity.class, nextStarted(about)).setup().get();
+        CompanyActivity company = next(about, CompanyActivity.class);
         idleUntil(() -> text(company, R.id.tv_notice).startsWith("本应用帮助您"));
         click(about, R.id.tv_ss);
         Intent agreement = nextStarted(about);

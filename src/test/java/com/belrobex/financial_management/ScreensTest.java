@@ -72,22 +72,34 @@ public class ScreensTest extends AppTestBase {
         idleUntil(() -> text(notes, R.id.tv_notice).startsWith("1. 理财产品不同于银行存款"));
     }
 
-    /** Job 14: share the app's name and the download link through the system share sheet. */
+    /** Job 14: on a fresh install, share the app's name and the fetched download link through the share sheet. */
     @Test
     public void shareApp() throws Exception {
         login();
-        launch(AboutActivity.class);
-        idleUntil(() -> !"".equals(PreferencesHelper.getString("downloadUrl")));
-        SettingActivity setting = launch(SettingActivity.class);
-        click(setting, R.id.linear_share);
-        ShareActivity share = next(setting, ShareActivity.class);
-        Intent chooser = nextStarted(share);
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = share();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("理财 " + server.imageUrl() + "download/app-1.1.apk", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Job 14's error path: with the server unreachable and no stored link, the app's name alone. */
+    @Test
+    public void shareWithoutServer() throws Exception {
+        login();
+        server.stop();
+        assertEquals("理财 ", share().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Opens 设置 → 分享 and returns the intent in the share sheet, once the share screen has finished. */
+    private static Intent share() throws Exception {
+        SettingActivity setting = launch(SettingActivity.class);
+        click(setting, R.id.linear_share);
+        ShareActivity share = next(setting, ShareActivity.class);
+        Intent[] chooser = new Intent[1];
+        idleUntil(() -> (chooser[0] = nextStarted(share)) != null);
+        assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
         assertTrue(share.isFinishing());
+        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     /** Job 15: feedback (empty text refused, then handed to the feedback agent) and the help page. */

@@ -47,10 +47,14 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 		ShareApplication.share.addActivity(this);
 	}
 
-	/**
-	 * 获取服务器上的最新版本，供检查更新使用
-	 */
 	private void initData() {
+		requestVersion(null);
+	}
+
+	/**
+	 * 获取服务器上的最新版本，供检查更新和分享使用；done（可为 null）在应答或出错后运行
+	 */
+	public static void requestVersion(final Runnable done) {
 		JSONObject jsonObject = new JSONObject();
 		HashMap<String, String> params = VolleyUtils.returnParams(jsonObject, Configs.version, true);
 		final String keyfin = VolleyUtils.keyFinal;
@@ -70,10 +74,16 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 					PreferencesHelper.putString("versionData", VolleyUtils.optString(dataBody, "versionData"));
 					PreferencesHelper.putString("downloadUrl", VolleyUtils.optString(dataBody, "downloadUrl"));
 				}
+				if (done != null) {
+					done.run();
+				}
 			}
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				if (done != null) {
+					done.run();
+				}
 			}
 		});
 		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);

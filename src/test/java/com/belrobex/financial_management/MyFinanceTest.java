@@ -11,7 +11,10 @@ import com.belrobex.financial_management.activity.MyFinanceActivity;
 import com.my.pulltorefresh.PullToRefreshLayout;
 import com.my.pulltorefresh.fragment_part.Fragment_My_finance_pull2refresh;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 8: My finance lists the user's purchases and reloads them on a pull down. */
 public class MyFinanceTest extends AppTestBase {
@@ -45,5 +48,23 @@ public class MyFinanceTest extends AppTestBase {
         idleUntil(() -> "刷新成功".equals(state.getText().toString()));
         assertEquals(rows, PurchaseTest.rows(mine.adapter, mine.lv_center,
                 R.id.tv_type, R.id.tv_title, R.id.tv_monetary, R.id.tv_bank_name).toString());
+    }
+
+    /** Recreated by the system, the screen lists the purchases again; a record without its card or product still shows. */
+    @Test
+    public void recreatedListShowsRecordsMissingCardOrProduct() throws Exception {
+        server.edit("myProduct", data -> {
+            JSONArray rows = data.getJSONArray("myProducts");
+            rows.getJSONObject(0).remove("bankCard");
+            rows.getJSONObject(1).remove("product");
+        });
+        login();
+        ActivityController<MyFinanceActivity> controller = Robolectric.buildActivity(MyFinanceActivity.class).setup();
+        controller.recreate();
+        Fragment_My_finance_pull2refresh mine = (Fragment_My_finance_pull2refresh)
+                controller.get().getSupportFragmentManager().findFragmentById(R.id.fl_container);
+        idleUntil(() -> mine.adapter.getCount() == 2);
+        assertEquals("[产品一 工银日日鑫 5000元 银行未知, 产品二  20000元 中国工商银行]", PurchaseTest.rows(mine.adapter,
+                mine.lv_center, R.id.tv_type, R.id.tv_title, R.id.tv_monetary, R.id.tv_bank_name).toString());
     }
 }

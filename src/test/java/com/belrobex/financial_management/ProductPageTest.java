@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belrobex.backend.BackendServer;
@@ -23,8 +24,11 @@ import com.my.pulltorefresh.fragment.ListItem;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 2: the product pages of the home screen; and the rules the pages are built by. */
 public class ProductPageTest extends AppTestBase {
@@ -111,6 +115,46 @@ public class ProductPageTest extends AppTestBase {
                     text(page, i == 0 ? R.id.tv_maturity_yield : R.id.tv_3)};
             assertEquals("page " + i, String.join("|", expected[i]), String.join("|", got));
         }
+    }
+
+    /** Replies the pages can't use as they are: no product list (the retry panel stays), then zero targets (empty bars). */
+    @Test
+    public void replyWithoutProductsThenZeroTargets() throws Exception {
+        server.edit("startup", data -> data.remove("recommendProducts"));
+        PreferencesHelper.putBoolean("isNeed", true);
+        HomePageActivity home = launch(HomePageActivity.class);
+        idleUntil(() -> !PreferencesHelper.getBoolean("isNeed"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.relative_hide).getVisibility());
+
+        server.edit("startup", data -> {
+            JSONArray products = data.getJSONArray("recommendProducts");
+            for (int i = 0; i < products.length(); i++) {
+                products.getJSONObject(i).put("raiseTotalAmt", "0");
+            }
+        });
+        click(home, R.id.relative_hide);
+        home(home, 4);
+        assertEquals(0, ((ProgressBar) page(home, 1).findViewById(R.id.pb)).getProgress());
+    }
+
+    static long countUpThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && "mHandlerThread".equals(t.getName())).count();
+    }
+
+    /** Each page's count-up thread ends when the screen pauses, so pausing and resuming adds none. */
+    @Test
+    public void pauseEndsCountUpThreads() throws Exception {
+        long before = countUpThreads();
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        home(controller.get(), 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        long pages = countUpThreads() - before;
+        assertTrue(pages > 0);
+        for (int i = 0; i < 3; i++) {
+            controller.pause().resume();
+        }
+        idleUntil(() -> countUpThreads() - before == pages);
     }
 
     /** No products (server down): the retry panel shows, and a tap on it fetches the pages. */

@@ -26,6 +26,7 @@ import com.my.pulltorefresh.fragment.Pull2RefreshListView2VolleyFragment;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -113,6 +114,26 @@ public class PurchaseTest extends AppTestBase {
         idleUntil(() -> mine.adapter.getCount() == 3);
         assertEquals("[12345元 中国建设银行, 5000元 招商银行, 20000元 中国工商银行]",
                 rows(mine.adapter, mine.lv_center, R.id.tv_monetary, R.id.tv_bank_name).toString());
+    }
+
+    /** PatternOfPaymentActivity: a card type with no banks to add lists none, not the other type's banks. */
+    @Test
+    public void cardTypeWithoutBanksListsNone() throws Exception {
+        server.edit("bankCardInfo", data -> {
+            JSONArray list = data.getJSONArray("bankList");
+            for (int i = list.length() - 1; i >= 0; i--) {
+                if ("10".equals(list.getJSONObject(i).getString("cardType"))) {
+                    list.remove(i);
+                }
+            }
+        });
+        login();
+        PatternOfPaymentActivity banks = launch(PatternOfPaymentActivity.class);
+        ListView list = banks.findViewById(R.id.lv_list);
+        idleUntil(() -> list.getAdapter() != null);
+        click(banks, R.id.rb_2);
+        assertEquals("[]", rows(list, R.id.tv_bank).toString());
+        assertEquals(View.VISIBLE, banks.findViewById(R.id.relative_refresh).getVisibility());
     }
 
     /** PurchaseActivity's estimate: daily rate for "101", annual rate / 365 otherwise, 0元 for bad input. */

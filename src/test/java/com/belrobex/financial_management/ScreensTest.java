@@ -155,6 +155,16 @@ public class ScreensTest extends AppTestBase {
         assertEquals(server.imageUrl() + "download/app-1.1.apk", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
     }
 
+    /** Job 16: a company name or note shorter than the five highlighted characters is shown whole. */
+    @Test
+    public void shortCompanyTextsShown() throws Exception {
+        server.edit("aboutUs", data -> data.put("note", "简介").put("company", "公司"));
+        VersionActivity version = launch(VersionActivity.class);
+        idleUntil(() -> text(version, R.id.tv_notice).equals("公司"));
+        CompanyActivity company = launch(CompanyActivity.class);
+        idleUntil(() -> text(company, R.id.tv_notice).equals("简介"));
+    }
+
     /** Job 17: a push message reaches the push service and is tracked. */
     @Test
     public void pushMessageTracked() throws Exception {

@@ -78,12 +78,18 @@ public class BackendServer {
 
     private record Res(String code, String msg, JSONObject data) { }
 
+    /** A change that a test makes to the data of one interface's successful replies. */
+    public interface Edit {
+        void apply(JSONObject data) throws JSONException;
+    }
+
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Bank> banks = new LinkedHashMap<>();
     private final Map<String, Product> products = new LinkedHashMap<>();
     private final Map<String, String> codes = new HashMap<>();
+    private final Map<String, Edit> edits = new HashMap<>();
     private JSONObject texts, version;
     private String downloadUrl;
     private int nextId = 1000;
@@ -119,6 +125,11 @@ public class BackendServer {
 
     public synchronized String lastCode(String phone) {
         return codes.get(phone);
+    }
+
+    /** From now on, the data of each successful reply to inter goes through edit first. */
+    public synchronized void edit(String inter, Edit edit) {
+        edits.put(inter, edit);
     }
 
     public synchronized void expireSessions() {
@@ -291,7 +302,11 @@ public class BackendServer {
         } catch (JSONException e) {
             return reply(fail("请求数据格式错误"), key);
         }
-        return reply(dispatch(inter, user, in), key);
+        Res r = dispatch(inter, user, in);
+        if (edits.containsKey(inter) && r.data != null) {
+            edits.get(inter).apply(r.data);
+        }
+        return reply(r, key);
     }
 
     private String reply(Res r, String key) throws Exception {

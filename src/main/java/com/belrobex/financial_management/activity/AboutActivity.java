@@ -209,10 +209,10 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 				 if(isUpdate){
 					 PreferencesHelper.putString("fileName", getResources()
 							 .getString(R.string.app_name)
-							 + Utils.getVersion(context)
+							 + newVer
 							 + ".apk");
-					 DownLoadManagerUtils.newInstance(context).requestDownLoad(downloadUrl, getResources().getString(R.string.app_name) + Utils.getVersion(context)+ ".apk", 
-							 getResources().getString(R.string.app_name) + "新版本" + verName);
+					 DownLoadManagerUtils.newInstance(context).requestDownLoad(downloadUrl, getResources().getString(R.string.app_name) + newVer + ".apk", 
+							 getResources().getString(R.string.app_name) + "新版本" + newVer);
 					 mDialog.dismiss();
 				 }else{
 					 mDialog.dismiss();

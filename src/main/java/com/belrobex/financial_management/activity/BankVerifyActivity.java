@@ -246,8 +246,8 @@ public class BankVerifyActivity extends BaseMobclickAgentActivity {
 				bundle.putString("cvv2", et_cvv2.getText() == null ? "" : et_cvv2.getText().toString());// CVV2一般为3位，也有4位的。
 
 				intentPay.putExtras(bundle);
-				Y.y("点了：" + bundle.getString("bankCode"));
-				Y.y("点了：" + bundle.getString("phone"));
+				Y.y("点了：" + bundle.getString("bankCode").length());
+				Y.y("点了：" + bundle.getString("phone").length());
 				startActivity(intentPay);
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 			}
@@ -487,7 +487,7 @@ public class BankVerifyActivity extends BaseMobclickAgentActivity {
 				isChanged = false;
 			}
 
-			Y.y("haha:" + et.getText().toString());
+			Y.y("haha:" + et.getText().length());
 		}
 	}
 

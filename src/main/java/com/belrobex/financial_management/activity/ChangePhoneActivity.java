@@ -39,6 +39,7 @@ import org.json.JSONObject;
 public class ChangePhoneActivity extends BaseMobclickAgentActivity{
 	
 	private MyCountDownTimer myCountDownTimer;			//获取验证码倒计时
+	private CountDownTimer restoredTimer;				//恢复的倒计时
 	
 	private EditText et_phone,et_captcha;
 	private TextView tv_get_captcha;			//获取验证码
@@ -80,7 +81,7 @@ public class ChangePhoneActivity extends BaseMobclickAgentActivity{
 				et_phone.setText(phoneTemp);// 恢复上次获取验证码时的手机号
 				et_phone.setSelection(phoneTemp.length());
 			}
-			new MyCountDownTimer(milliUntilFinished * 1000, 1 * 1000).start();// 倒计时没结束继续
+			restoredTimer = new MyCountDownTimer(milliUntilFinished * 1000, 1 * 1000).start();// 倒计时没结束继续
 		}else{
 			// Prefill only when an encrypted bound number is stored.
 			if(!"".equals(PreferencesHelper.getString("phone"))){
@@ -393,8 +394,12 @@ public class ChangePhoneActivity extends BaseMobclickAgentActivity{
 		protected void onDestroy() {
 		    super.onDestroy();
 		    // Pairs with addActivity in onCreate, so the shared list never keeps a destroyed
-		    // screen.
+		    // screen. The countdowns stop with it.
 		    ShareApplication.share.removeActivity(this);
+		    myCountDownTimer.cancel();
+		    if (restoredTimer != null) {
+		        restoredTimer.cancel();
+		    }
 		}
 		
 		// 自定义倒计时类

@@ -94,12 +94,12 @@ public class CompanyActivity extends BaseMobclickAgentActivity{
 						if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
 							// dataBodyString is filled by the parseJson call above.
 							String note = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "note");
-							// Only empty or null notes are skipped. Any shorter note still needs
-							// five characters for the spans below.
+							// Only empty or null notes are skipped. The spans cover the first five
+							// characters, or the whole of a shorter note.
 							if(note!=null&&!"".equals(note)){
 								SpannableString msp = new SpannableString(note);
-								msp.setSpan(new AbsoluteSizeSpan(35), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-								msp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_text_gray_dark)), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// 前五个字设置颜色
+								msp.setSpan(new AbsoluteSizeSpan(35), 0, Math.min(5, note.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								msp.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_text_gray_dark)), 0, Math.min(5, note.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);// 前五个字设置颜色
 								tv_notice.setText(msp);
 							}
 						}

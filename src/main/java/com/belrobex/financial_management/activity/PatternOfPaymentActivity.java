@@ -134,9 +134,10 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 	 * 根据已获取的数据初始化界面
 	 */
 	private void initData() {
-		// Resets the current tab to 0 and recolours the buttons as if rb_1 were selected. This
-		// happens after every successful load.
+		// Resets the current tab to 0, checks rb_1 and recolours the buttons. This happens after
+		// every load.
 		typeBank = 0;
+		rb_1.setChecked(true);
 		rb_1.setTextColor(getResources().getColor(R.color.white));
 		rb_2.setTextColor(getResources().getColor(R.color.default_text_blue));
 		Y.y("listCommon1:"+listCommon1.size());
@@ -237,6 +238,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 			// listed above it.
 			if(listCommon1.size()<=0){
 				relative_refresh.setVisibility(View.VISIBLE);
+				lv_list.setAdapter(null);
 			}else{
 				relative_refresh.setVisibility(View.GONE);
 				adapterCommon = new CommonAdapter(PatternOfPaymentActivity.this,listCommon1,R.layout.listitem_common) {
@@ -393,6 +395,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 			}
 			if(listCommon1.size()<=0){
 				relative_refresh.setVisibility(View.VISIBLE);
+				lv_list.setAdapter(null);
 			}else{
 				relative_refresh.setVisibility(View.GONE);
 				adapterCommon = new CommonAdapter(PatternOfPaymentActivity.this,listCommon1,R.layout.listitem_common) {
@@ -507,6 +510,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 				}
 				if(listCommon2.size()<=0){
 					relative_refresh.setVisibility(View.VISIBLE);
+					lv_list.setAdapter(null);
 				}else{
 					relative_refresh.setVisibility(View.GONE);
 					adapterCommon = new CommonAdapter(PatternOfPaymentActivity.this,listCommon2,R.layout.listitem_common) {

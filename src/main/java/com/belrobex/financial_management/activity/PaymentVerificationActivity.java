@@ -171,7 +171,7 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 					// The click time is stored before the request so that reopening this page
 					// resumes the countdown through initData.
 					PreferencesHelper.putLong("captcha_last_clicked", System.currentTimeMillis());
-					PreferencesHelper.putString("phoneTemp", RSAmethod.rsaEncrypt(PaymentVerificationActivity.this, et_captcha.getText().toString()));
+					PreferencesHelper.putString("phoneTemp", RSAmethod.rsaEncrypt(PaymentVerificationActivity.this, phone));
 					getCaptcha(phone);
 					myCountDownTimer.start();
 				}

@@ -419,6 +419,10 @@ public class PurchaseActivity extends BaseMobclickAgentActivity {
         super.onRestoreInstanceState(savedInstanceState);
         typeDuration = savedInstanceState.getInt("typeDuration");
         typePayment = savedInstanceState.getInt("typePayment");
+        if (typePayment == 1) {
+            iv_banck_checked.setImageResource(R.drawable.icon_bank_choosed);
+            findViewById(R.id.tv_sure).setBackgroundResource(R.drawable.selector_bt_ensure);
+        }
         et_money.setText(savedInstanceState.getString("money"));
 
     }

@@ -129,10 +129,10 @@ public class ResetPasswordActivity extends BaseMobclickAgentActivity {
 							PreferencesHelper.putString("user_key", RSAmethod.rsaEncrypt(ResetPasswordActivity.this, et_password_new.getText().toString()));
 							PicToastUtil.showPicToast(ResetPasswordActivity.this,
 									"".equals(VolleyUtils.msg) ? "修改密码成功！" : VolleyUtils.msg);
-							// The transition is set before finish() so that it applies to this
+							// The transition is set after finish() so that it applies to this
 							// close.
-							ResetPasswordActivity.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out); 
 							finish();
+							ResetPasswordActivity.this.overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out); 
 						}else {
 							PicToastUtil.showPicToast(ResetPasswordActivity.this, "".equals(VolleyUtils.msg) ? "修改密码失败！" : VolleyUtils.msg);
 						}

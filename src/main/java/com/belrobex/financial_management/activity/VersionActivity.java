@@ -96,11 +96,10 @@ public class VersionActivity extends BaseMobclickAgentActivity {
 							// A null or empty company leaves the name and version text in place.
 							if(company!=null && !"".equals(company)){
 								SpannableString ss=new SpannableString(company);
-								// Both spans cover characters 0 to 5, so the company string must
-								// have at least five characters or setSpan throws. The size 35 is
-								// in pixels.
-								ss.setSpan(new AbsoluteSizeSpan(35), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-								ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_text_gray_dark)), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								// Both spans cover characters 0 to 5, or the whole of a shorter
+								// company string. The size 35 is in pixels.
+								ss.setSpan(new AbsoluteSizeSpan(35), 0, Math.min(5, company.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+								ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_text_gray_dark)), 0, Math.min(5, company.length()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 								tv_notice.setText(ss);
 							}
 						}

@@ -116,7 +116,7 @@ public class CommonViewPagerAdapter extends PagerAdapter{
 			}else{
 				// Percent raised, using integer division and capped at 100. For example, 3000 of
 				// 10000 gives 30, and 15000 of 10000 gives 150, shown as 100.
-				pb.setProgress(monetary*100/target_amount>100?100:monetary*100/target_amount);//进度最多为100
+				pb.setProgress((int) Math.min(100, (long) monetary*100/target_amount));//进度最多为100
 			}
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
@@ -130,9 +130,9 @@ public class CommonViewPagerAdapter extends PagerAdapter{
 		try {
 			if(!"".equals(item.maturity_yield)){
 				double parseDouble = Double.parseDouble(item.maturity_yield);
-				// The yield is stored as a fraction: "0.05" shows as "5.0%". Double arithmetic can
-				// print long tails, e.g. 0.07 becomes "7.000000000000001".
-				String avgStr=parseDouble*100+"";
+				// The yield is stored as a fraction: "0.05" shows as "5.0%". Rounding to two places
+				// keeps double tails away, e.g. 0.07 shows as "7.0%".
+				String avgStr=Math.round(parseDouble*10000)/100.0+"";
 				SpannableString ss=new SpannableString(avgStr+"%");
 				// The span starts after the number, so only the "%" is drawn at 20 px.
 				ss.setSpan(new AbsoluteSizeSpan(20), avgStr.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

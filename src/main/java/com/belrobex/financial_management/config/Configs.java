@@ -7,8 +7,8 @@ public class Configs {
     public static int DATABASE_VERSION = 1;
 
     public static String INV = "1";
-    public static String BASE_SERVER_URL = "http://www.app.example/finance/entrance.pk";
-    public static String BASE_IMAGE_URL = "http://www.app.example/finance/";//获取图片
+    public static String BASE_SERVER_URL = "https://www.app.example/finance/entrance.pk";
+    public static String BASE_IMAGE_URL = "https://www.app.example/finance/";//获取图片
 
     public static String captcha_register = "verifyCodeNotLogin";//用户注册，获取手机验证码（未登录）
     public static String captcha_rebind = "verifyCodeLogin";//更换绑定手机，获取验证码（已登录）

@@ -16,7 +16,7 @@ public class MyPageTransformer implements ViewPager.PageTransformer {
             relative_root.setScaleX(Math.max(0.8f, 1 - Math.abs(position)));
             relative_root.setScaleY(Math.max(0.8f, 1 - Math.abs(position)));
 
-            relative_root.setPivotX(relative_root.getHeight() * 0.5f);
+            relative_root.setPivotX(relative_root.getWidth() * 0.5f);
             relative_root.setPivotY(relative_root.getHeight() * 0.5f);
             relative_root.setRotationY(-position * 90);
         }

@@ -67,6 +67,11 @@ public class Fragment_My_finance_pull2refresh extends
 		super(totalUrl, type, key);
 	}
 
+	/** 系统重建时使用，接口名等从arguments中取 */
+	public Fragment_My_finance_pull2refresh() {
+		super(null, null, null);
+	}
+
 	@Override
 	public void onActivityCreated(@Nullable Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -132,15 +137,25 @@ public class Fragment_My_finance_pull2refresh extends
 	 * */
 	@Override
 	public Object parseJson(JSONObject obj) {
-		// Missing string keys become "" through optString; getListItemview turns "" into fallback
-		// text.
+		// Missing string keys, and those of a missing product, bank card or bank, become ""
+		// through optString; getListItemview turns "" into fallback text.
 		ListItem nl = new ListItem();
 		//理财产品
 		JSONObject objProduct = obj.optJSONObject("product");
+		if (objProduct == null) {
+			objProduct = new JSONObject();
+		}
 		//银行卡
-		JSONObject objBank = obj.optJSONObject("bankCard").optJSONObject("bank");
+		JSONObject objBankCard = obj.optJSONObject("bankCard");
+		JSONObject objBank = objBankCard == null ? null : objBankCard.optJSONObject("bank");
+		if (objBank == null) {
+			objBank = new JSONObject();
+		}
 		//理财产品银行信息
 		JSONObject objBank2 = objProduct.optJSONObject("bank");
+		if (objBank2 == null) {
+			objBank2 = new JSONObject();
+		}
 
 		nl.id = obj.optString("id", "");// 我的理财产品 id
 		nl.title = objProduct.optString("productName", "");// 产品名称

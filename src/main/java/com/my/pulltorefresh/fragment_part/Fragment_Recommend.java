@@ -385,7 +385,7 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 									.optJSONArray(VolleyUtils.dataBodyString.toString(), "recommendProducts");
 							// Caches the body so that initData can build the pages without a
 							// request the next time the view is created.
-							PreferencesHelper.putString("recommendProducts", recommendProducts.toString());
+							PreferencesHelper.putString("recommendProducts", recommendProducts == null ? "" : recommendProducts.toString());
 							PreferencesHelper.putString("appVersion", appVersion);
 							PreferencesHelper.putString("imgUrl", imgUrl);
 							if (recommendProducts != null) {

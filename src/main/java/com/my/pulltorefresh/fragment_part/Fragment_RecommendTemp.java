@@ -34,6 +34,7 @@ import com.belrobex.financial_management.utils.Utils;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class Fragment_RecommendTemp extends BaseFragment {
 
@@ -119,7 +120,7 @@ public class Fragment_RecommendTemp extends BaseFragment {
 					// about 100 ticks. For string3 "0.065" the target is 6.5 and the texts go
 					// 0.00, 0.07, 0.13 and so on. Each value is sent before it is incremented.
 					if (tempDouble < asd * 100) {
-						DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
+						DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 						df.applyPattern("0.00");
 						Message message = cycleHandler.obtainMessage();
 						message.what = 100;
@@ -128,7 +129,7 @@ public class Fragment_RecommendTemp extends BaseFragment {
 						cycleHandler.postDelayed(run, 100);
 						tempDouble += asd;
 					} else {
-						DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
+						DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 						df.applyPattern("0.00");
 						Message message = cycleHandler.obtainMessage();
 						message.what = 100;
@@ -258,8 +259,9 @@ public class Fragment_RecommendTemp extends BaseFragment {
 		try {
 			int monetaryInt = Integer.parseInt(item.monetary);
 			int target_amountInt = Integer.parseInt(item.target_amount);
-			// Integer percent of the target raised, capped at 100: 300 of 1000 gives 30.
-			pb.setProgress(monetaryInt * 100 / target_amountInt > 100?100:monetaryInt * 100 / target_amountInt);
+			// Integer percent of the target raised, capped at 100: 300 of 1000 gives 30. A zero
+			// target gives 0.
+			pb.setProgress(target_amountInt == 0 ? 0 : (int) Math.min(100, (long) monetaryInt * 100 / target_amountInt));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 			pb.setProgress(0);
@@ -320,7 +322,7 @@ public class Fragment_RecommendTemp extends BaseFragment {
 					DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 					df.applyPattern("0.00");
 					double aaa=Double.parseDouble(item.string3);
-					String aa=10000*aaa+"";
+					String aa=df.format(10000*aaa);
 					tv_3.setText(aa+"%%");
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
@@ -420,6 +422,10 @@ public class Fragment_RecommendTemp extends BaseFragment {
 	public void onPause() {
 		super.onPause();
 		exit = true;
+		// onResume starts a new thread, so this one ends here with its queued ticks.
+		if (mHandlerThread != null) {
+			mHandlerThread.quit();
+		}
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.belrobex.financial_management.activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 				}
 			}
 		});
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.version);
 	}
@@ -232,7 +233,7 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 		 }
 		 view.setPadding(32, 0, 32, 0);
 		 mDialog.show(); 
-		 mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+		 mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 		 mDialog.getWindow().setContentView(view);
 		 mDialog.setCancelable(true);
 		 mDialog.setCanceledOnTouchOutside(false);
@@ -280,7 +281,7 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 					 CustomProgressDialogUtils.dismissProcessDialog();
 				 }
 			 });
-			 RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+			 RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 			 stringRequest.setRetryPolicy(retryPolicy);
 			 ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.login);
 		}
@@ -305,7 +306,7 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 				 Utils.showToast("访问服务出错啦,呜呜!");
 			 }
 		 });
-		 RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		 RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		 stringRequest.setRetryPolicy(retryPolicy);
 		 ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.forgetPassword);
     }

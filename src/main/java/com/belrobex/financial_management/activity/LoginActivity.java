@@ -374,7 +374,7 @@ public class LoginActivity extends BaseMobclickAgentActivity {
 
 		// 8000 ms timeout and zero Volley retries, so a resend happens only through the device
 		// branch above.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0F);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		// The Configs.login tag groups login requests in the queue.
 		ShareApplication.getInstance().addToRequestQueue(stringRequest,
@@ -412,7 +412,7 @@ public class LoginActivity extends BaseMobclickAgentActivity {
 					}
 				});
 
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0F);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest,
 				Configs.forgetPassword);

@@ -713,7 +713,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 		});
 		// The timeout is 8 seconds with zero retries, so a timeout reaches onErrorResponse at
 		// once. The 1.0 backoff multiplier has no effect without retries.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.bank);
 	}

@@ -254,7 +254,7 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 			}
 		});
 		// 8 s timeout with zero retries, so Volley does not resend a purchase that timed out.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0F);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.purchase_finance);
 	}
@@ -302,7 +302,7 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 				tv_get_captcha.setClickable(true);
 			}
 		});
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0F);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.captcha_payverify);
 	}

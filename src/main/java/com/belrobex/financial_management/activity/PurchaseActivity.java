@@ -288,7 +288,7 @@ public class PurchaseActivity extends BaseMobclickAgentActivity {
             }
         });
         // 8 s timeout and zero retries, so Volley never resends the purchase POST.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         // The tag lets the queue cancel this request by Configs.purchase_finance.
         ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.purchase_finance);

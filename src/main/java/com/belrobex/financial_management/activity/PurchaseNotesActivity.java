@@ -115,7 +115,7 @@ public class PurchaseNotesActivity extends BaseMobclickAgentActivity {
             }
         });
         // 8 s timeout, no retries.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         ShareApplication.getInstance().addToRequestQueue(stringRequest, Configs.notes);
     }

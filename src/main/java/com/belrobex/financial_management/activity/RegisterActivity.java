@@ -160,7 +160,7 @@ public class RegisterActivity extends BaseMobclickAgentActivity implements ReLog
 						resetCaptcha();
 					}
 				});
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest, captchaInter());
 	}
@@ -220,7 +220,7 @@ public class RegisterActivity extends BaseMobclickAgentActivity implements ReLog
 						CustomProgressDialogUtils.dismissProcessDialog();
 					}
 				});
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest, submitInter());
 	}

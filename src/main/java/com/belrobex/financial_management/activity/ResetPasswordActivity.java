@@ -146,7 +146,7 @@ public class ResetPasswordActivity extends BaseMobclickAgentActivity {
 				});
 		// 8000 ms timeout and 0 retries, so the change-password POST is sent once. The 1.0 backoff
 		// multiplier has no effect with no retries.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest,
 				Configs.resetPassword);
@@ -176,7 +176,7 @@ public class ResetPasswordActivity extends BaseMobclickAgentActivity {
 						Utils.showToast("访问服务出错啦,呜呜!");
 					}
 				});
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest,
 				Configs.forgetPassword);

@@ -168,7 +168,7 @@ public class SettingActivity extends BaseMobclickAgentActivity{
 				});
 		// 8000 ms timeout and 0 retries, so the login is sent once and a timeout goes straight to
 		// the error toast.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest,
 				Configs.login);
@@ -198,7 +198,7 @@ public class SettingActivity extends BaseMobclickAgentActivity{
 						Utils.showToast("访问服务出错啦,呜呜!");
 					}
 				});
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest,
 				Configs.forgetPassword);

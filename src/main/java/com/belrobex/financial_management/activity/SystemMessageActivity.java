@@ -243,7 +243,7 @@ public class SystemMessageActivity extends BaseMobclickAgentActivity implements 
 				});
 		// 8 s timeout with zero retries, so one failed attempt goes straight to the error
 		// listener.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8*1000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(
 				stringRequest, Configs.systemMsg);

@@ -111,7 +111,7 @@ public class VersionActivity extends BaseMobclickAgentActivity {
 					}
 				});
 		// 8 s timeout, single attempt.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8*1000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8*1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(
 				stringRequest, Configs.company);

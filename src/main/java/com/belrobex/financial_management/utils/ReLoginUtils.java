@@ -107,7 +107,7 @@ public class ReLoginUtils {
 													public void onErrorResponse(VolleyError error) {
 													}
 												});
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest,
 				Configs.login);

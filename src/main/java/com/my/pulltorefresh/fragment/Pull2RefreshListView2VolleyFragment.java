@@ -248,7 +248,7 @@ public abstract class Pull2RefreshListView2VolleyFragment<T> extends BaseFragmen
 					}
 				});
 		// 8秒超时，不重试
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		ShareApplication.getInstance().addToRequestQueue(stringRequest, inter);
 	}

@@ -551,7 +551,7 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 					}
 				});
 		// 8 second timeout, no retries, backoff multiplier 1.
-		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, 1.0f);
+		RetryPolicy retryPolicy = new DefaultRetryPolicy(8000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
 		stringRequest.setRetryPolicy(retryPolicy);
 		// Tagged with Configs.splash, the same tag passed to returnParams, so the request can be
 		// found or cancelled by that tag in the queue.

@@ -65,7 +65,7 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 				Y.i("yy", "stringRequestVersion:" + response);
 				VolleyUtils.parseJson(response, keyfin);
 				if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
-					String dataBody = VolleyUtils.dataBodyString.toString();
+					String dataBody = VolleyUtils.dataBodyString;
 					try {
 						PreferencesHelper.putInt("androidCode", Integer.parseInt(VolleyUtils.optString(dataBody, "androidCode")));
 					} catch (NumberFormatException e) {
@@ -252,10 +252,10 @@ public class AboutActivity extends BaseMobclickAgentActivity {
 					 CustomProgressDialogUtils.dismissProcessDialog();
 					 VolleyUtils.parseJson(response, keyfin);
 					 if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
-						 VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "balance");
-						 String token = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "token");
-						 String userId = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "userId");
-						 VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "plate");
+						 VolleyUtils.optString(VolleyUtils.dataBodyString, "balance");
+						 String token = VolleyUtils.optString(VolleyUtils.dataBodyString, "token");
+						 String userId = VolleyUtils.optString(VolleyUtils.dataBodyString, "userId");
+						 VolleyUtils.optString(VolleyUtils.dataBodyString, "plate");
 						 PicToastUtil.showPicToast(AboutActivity.this, "".equals(VolleyUtils.msg) ? "登录成功！" : VolleyUtils.msg);
 						 PreferencesHelper.putBoolean("logined", true);
 						 PreferencesHelper.putString("token", token);

@@ -74,14 +74,14 @@ public class ChangePhoneActivity extends BaseMobclickAgentActivity{
 		Y.y("phoneTemp:"+phoneTemp);
 		// Whole seconds left, truncated. For example, a request 42,500 ms ago gives (60000 -
 		// 42500) / 1000 = 17, and the countdown resumes at 17 s.
-		int milliUntilFinished = (int) ((60 * 1000 - difference) / 1000);
+		int secondsUntilFinished = (int) ((60 * 1000 - difference) / 1000);
 		// At least one full second must remain. Otherwise the button is left clickable.
-		if (difference < (60 * 1000) && milliUntilFinished >= 1) {
+		if (difference < (60 * 1000) && secondsUntilFinished >= 1) {
 			if (phoneTemp != null && !"".equals(phoneTemp)) {
 				et_phone.setText(phoneTemp);// 恢复上次获取验证码时的手机号
 				et_phone.setSelection(phoneTemp.length());
 			}
-			restoredTimer = new MyCountDownTimer(milliUntilFinished * 1000, 1 * 1000).start();// 倒计时没结束继续
+			restoredTimer = new MyCountDownTimer(secondsUntilFinished * 1000, 1 * 1000).start();// 倒计时没结束继续
 		}else{
 			// Prefill only when an encrypted bound number is stored.
 			if(!"".equals(PreferencesHelper.getString("phone"))){

@@ -93,7 +93,7 @@ public class CompanyActivity extends BaseMobclickAgentActivity{
 						VolleyUtils.parseJson(response,keyfin);
 						if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
 							// dataBodyString is filled by the parseJson call above.
-							String note = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "note");
+							String note = VolleyUtils.optString(VolleyUtils.dataBodyString, "note");
 							// Only empty or null notes are skipped. The spans cover the first five
 							// characters, or the whole of a shorter note.
 							if(note!=null&&!"".equals(note)){

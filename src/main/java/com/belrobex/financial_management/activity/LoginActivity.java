@@ -112,8 +112,8 @@ public class LoginActivity extends BaseMobclickAgentActivity {
 
 		// The first five characters get size 30 px and dark gray. The notice text must be at least
 		// five characters long, or setSpan throws.
-		String string = tv_notice.getText().toString();
-		SpannableString ss = new SpannableString(string);
+		String notice = tv_notice.getText().toString();
+		SpannableString ss = new SpannableString(notice);
 		ss.setSpan(new AbsoluteSizeSpan(30), 0, 5,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		ss.setSpan(new ForegroundColorSpan(getResources().getColor(
@@ -262,20 +262,19 @@ public class LoginActivity extends BaseMobclickAgentActivity {
 						VolleyUtils.parseJson(response, keyfin);
 						if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
 							String token = VolleyUtils.optString(
-									VolleyUtils.dataBodyString.toString(),
+									VolleyUtils.dataBodyString,
 									"token");
 
-							JSONObject optJSONObject = VolleyUtils
+							JSONObject userInfo = VolleyUtils
 									.optJSONObject(
-											VolleyUtils.dataBodyString
-													.toString(), "userInfo");
+											VolleyUtils.dataBodyString, "userInfo");
 
-							String userId = optJSONObject.optString("id", "");
-							String totalPurchase = optJSONObject.optString(
+							String userId = userInfo.optString("id", "");
+							String totalPurchase = userInfo.optString(
 									"totalPurchase", "");
-							String totalEarnings = optJSONObject.optString(
+							String totalEarnings = userInfo.optString(
 									"totalEarnings", "");
-							String yesterdayEarnings = optJSONObject.optString(
+							String yesterdayEarnings = userInfo.optString(
 									"yesterdayEarnings", "");
 
 							// The server message is shown if there is one, otherwise a default

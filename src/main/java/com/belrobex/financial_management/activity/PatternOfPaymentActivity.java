@@ -166,10 +166,10 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 				lv_usual.setVisibility(View.VISIBLE);
 				adapterUsual = new CommonAdapter(PatternOfPaymentActivity.this,listUsual1,R.layout.listitem_usual) {
 					@Override
-					public View getListItemview(ViewHolder holder, View convertView, ListItem map, final int position, ViewGroup parent) {
-						holder.setText(R.id.tv_bank, map.bank_name);
-						holder.setText(R.id.tv_other, map.bank_other);
-						holder.setText(R.id.tv_name, "户名："+map.bank_owner);
+					public View getListItemview(ViewHolder holder, View convertView, ListItem item, final int position, ViewGroup parent) {
+						holder.setText(R.id.tv_bank, item.bank_name);
+						holder.setText(R.id.tv_other, item.bank_other);
+						holder.setText(R.id.tv_name, "户名："+item.bank_owner);
 						// Hides the view_hide divider on the last row only.
 						if (position== listUsual1.size()-1) {
 							holder.getView(R.id.view_hide).setVisibility(View.GONE);
@@ -177,7 +177,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 							holder.getView(R.id.view_hide).setVisibility(View.VISIBLE);
 						}
 						try {
-							imageLoader.displayImage(map.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
+							imageLoader.displayImage(item.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
 						} catch (Exception e) {
 						}
 						return null;
@@ -243,11 +243,11 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 				relative_refresh.setVisibility(View.GONE);
 				adapterCommon = new CommonAdapter(PatternOfPaymentActivity.this,listCommon1,R.layout.listitem_common) {
 					@Override
-					public View getListItemview(ViewHolder holder, View convertView, ListItem map, int position, ViewGroup parent) {
-						holder.setText(R.id.tv_bank, map.bank_name);
-						Y.y("getListItemview:"+map.img);
+					public View getListItemview(ViewHolder holder, View convertView, ListItem item, int position, ViewGroup parent) {
+						holder.setText(R.id.tv_bank, item.bank_name);
+						Y.y("getListItemview:"+item.img);
 						try {
-							imageLoader.displayImage(map.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
+							imageLoader.displayImage(item.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
 						} catch (Exception e) {
 						}
 						return null;
@@ -275,7 +275,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 						intt.putExtra("bank_owner", "");
 						intt.putExtra("identify", "");
 						intt.putExtra("phone", "");
-						intt.putExtra("cardType", new StringBuilder(String.valueOf(typeBank)).toString());
+						intt.putExtra("cardType", typeBank + "");
 						intenta.putExtras(intt);
 						startActivity(intenta);
 						overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left_out);
@@ -338,12 +338,12 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 				lv_usual.setVisibility(View.VISIBLE);
 				lv_usual.setAdapter(new CommonAdapter(PatternOfPaymentActivity.this,listUsual1,R.layout.listitem_usual) {
 					@Override
-					public View getListItemview(ViewHolder holder, View convertView, ListItem map, int position, ViewGroup parent) {
-						holder.setText(R.id.tv_bank, map.bank_name);
-						holder.setText(R.id.tv_other, map.bank_other);
-						holder.setText(R.id.tv_name, "户名："+map.bank_owner);
+					public View getListItemview(ViewHolder holder, View convertView, ListItem item, int position, ViewGroup parent) {
+						holder.setText(R.id.tv_bank, item.bank_name);
+						holder.setText(R.id.tv_other, item.bank_other);
+						holder.setText(R.id.tv_name, "户名："+item.bank_owner);
 						try {
-							imageLoader.displayImage(map.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
+							imageLoader.displayImage(item.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
 						} catch (Exception e) {
 						}
 						return null;
@@ -400,11 +400,11 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 				relative_refresh.setVisibility(View.GONE);
 				adapterCommon = new CommonAdapter(PatternOfPaymentActivity.this,listCommon1,R.layout.listitem_common) {
 					@Override
-					public View getListItemview(ViewHolder holder, View convertView, ListItem map, int position, ViewGroup parent) {
-						holder.setText(R.id.tv_bank, map.bank_name);
-						Y.y("getListItemview:"+map.img);
+					public View getListItemview(ViewHolder holder, View convertView, ListItem item, int position, ViewGroup parent) {
+						holder.setText(R.id.tv_bank, item.bank_name);
+						Y.y("getListItemview:"+item.img);
 						try {
-							imageLoader.displayImage(map.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
+							imageLoader.displayImage(item.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
 						} catch (Exception e) {
 						}
 						return null;
@@ -429,7 +429,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 						intt.putExtra("bank_owner", "");
 						intt.putExtra("identify", "");
 						intt.putExtra("phone", "");
-						intt.putExtra("cardType", new StringBuilder(String.valueOf(typeBank)).toString());
+						intt.putExtra("cardType", typeBank + "");
 						intenta.putExtras(intt);
 						startActivity(intenta);
 						overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left_out);
@@ -449,17 +449,17 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 					lv_usual.setVisibility(View.VISIBLE);
 					lv_usual.setAdapter(new CommonAdapter(PatternOfPaymentActivity.this,listUsual2,R.layout.listitem_usual) {
 						@Override
-						public View getListItemview(ViewHolder holder, View convertView, ListItem map, final int position, ViewGroup parent) {
-							holder.setText(R.id.tv_bank, map.bank_name);
-							holder.setText(R.id.tv_other, map.bank_other);
-							holder.setText(R.id.tv_name, "户名："+map.bank_owner);
+						public View getListItemview(ViewHolder holder, View convertView, ListItem item, final int position, ViewGroup parent) {
+							holder.setText(R.id.tv_bank, item.bank_name);
+							holder.setText(R.id.tv_other, item.bank_other);
+							holder.setText(R.id.tv_name, "户名："+item.bank_owner);
 							if (position== listUsual2.size()-1) {
 								holder.getView(R.id.view_hide).setVisibility(View.GONE);
 							}else{
 								holder.getView(R.id.view_hide).setVisibility(View.VISIBLE);
 							}
 							try {
-								imageLoader.displayImage(map.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
+								imageLoader.displayImage(item.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
 							} catch (Exception e) {
 							}
 							return null;
@@ -515,11 +515,11 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 					relative_refresh.setVisibility(View.GONE);
 					adapterCommon = new CommonAdapter(PatternOfPaymentActivity.this,listCommon2,R.layout.listitem_common) {
 						@Override
-						public View getListItemview(ViewHolder holder, View convertView, ListItem map, int position, ViewGroup parent) {
-							holder.setText(R.id.tv_bank, map.bank_name);
-							Y.y("getListItemview:"+map.img);
+						public View getListItemview(ViewHolder holder, View convertView, ListItem item, int position, ViewGroup parent) {
+							holder.setText(R.id.tv_bank, item.bank_name);
+							Y.y("getListItemview:"+item.img);
 							try {
-								imageLoader.displayImage(map.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
+								imageLoader.displayImage(item.img, (ImageView) holder.getView(R.id.iv_bank_icon), ImageLoaderUtils_nostra13.getFadeOptions(R.drawable.icon, R.drawable.icon, R.drawable.icon));
 							} catch (Exception e) {
 							}
 							return null;
@@ -544,7 +544,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 							intt.putExtra("bank_owner", "");
 							intt.putExtra("identify", "");
 							intt.putExtra("phone", "");
-							intt.putExtra("cardType", new StringBuilder(String.valueOf(typeBank)).toString());
+							intt.putExtra("cardType", typeBank + "");
 							intenta.putExtras(intt);
 							startActivity(intenta);
 							overridePendingTransition(R.anim.slide_right_in,R.anim.slide_left_out);
@@ -591,53 +591,53 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 				CustomProgressDialogUtils.dismissProcessDialog();
 				VolleyUtils.parseJson(response, keyfin);
 				if (Configs.SUCCESS.equals(VolleyUtils.flag) ) {
-					JSONArray array = VolleyUtils.optJSONArray(VolleyUtils.dataBodyString.toString(), "bankCards");
-					JSONArray array2 = VolleyUtils.optJSONArray(VolleyUtils.dataBodyString.toString(), "bankList");
-					if (array==null&&array2==null) {
+					JSONArray bankCards = VolleyUtils.optJSONArray(VolleyUtils.dataBodyString, "bankCards");
+					JSONArray bankList = VolleyUtils.optJSONArray(VolleyUtils.dataBodyString, "bankList");
+					if (bankCards==null&&bankList==null) {
 						relative_refresh.setVisibility(View.VISIBLE);
 					}else{
 						relative_refresh.setVisibility(View.GONE);
 					}
 					//已经绑定的银行卡
-					if (array!=null) {
-						int length = array.length();
+					if (bankCards!=null) {
+						int length = bankCards.length();
 						// The lists are replaced rather than appended, so repeated requests do not
 						// duplicate rows. This happens only when bankCards is present. If the
 						// response lacks it, the previous listUsual contents are kept.
 						listUsual1 = new ArrayList<ListItem>();
 						listUsual2 = new ArrayList<ListItem>();
 						for (int i = 0; i < length; i++) {
-							JSONObject dataBody = array.optJSONObject(i);
-							ListItem list = new ListItem();
-							list.validDate = dataBody.optString("validDate", "");
-							list.cvv2 = dataBody.optString("cvv2", "");
+							JSONObject dataBody = bankCards.optJSONObject(i);
+							ListItem item = new ListItem();
+							item.validDate = dataBody.optString("validDate", "");
+							item.cvv2 = dataBody.optString("cvv2", "");
 							try {
-								// If "bank" is missing, jb is null. The NullPointerException is
+								// If "bank" is missing, bank is null. The NullPointerException is
 								// caught, so the card is still added, but bank_name, bank_id and
 								// img stay unset.
-								JSONObject jb = dataBody.optJSONObject("bank");
-								list.bank_name = jb.optString("name", "");
-								list.bank_id = jb.optString("id", "");
-								list.img       = Configs.BASE_IMAGE_URL + jb.optString("logoSmall", "");
-							} catch (Exception e1) {
-								e1.printStackTrace();
+								JSONObject bank = dataBody.optJSONObject("bank");
+								item.bank_name = bank.optString("name", "");
+								item.bank_id = bank.optString("id", "");
+								item.img       = Configs.BASE_IMAGE_URL + bank.optString("logoSmall", "");
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
-							list.bank_owner  = dataBody.optString("name", "");
-							list.bankCode    = dataBody.optString("bankAccount", "");
-							list.identify    = dataBody.optString("certificateNo", "");
-							list.bankBindId  = dataBody.optString("id", "");
-							list.phone       = dataBody.optString("phone", "");
+							item.bank_owner  = dataBody.optString("name", "");
+							item.bankCode    = dataBody.optString("bankAccount", "");
+							item.identify    = dataBody.optString("certificateNo", "");
+							item.bankBindId  = dataBody.optString("id", "");
+							item.phone       = dataBody.optString("phone", "");
 							//卡号：前3位***后4位；短卡号只显示尾号
-							String tt =  list.bankCode ;
+							String bankCode =  item.bankCode ;
 							try {
 								// For example, a 16-digit "6222021234567890" becomes
 								// "卡号：622***7890". A number of 5 to 8 characters shows only its
 								// last 4 digits. With fewer than 4 characters, substring throws,
 								// the exception is caught, and bank_other stays unset.
-								if(list.bankCode.length()>8){
-									list.bank_other = "卡号："+tt.substring(0, 3)+"***"+tt.substring(tt.length()-4, tt.length());
+								if(item.bankCode.length()>8){
+									item.bank_other = "卡号："+bankCode.substring(0, 3)+"***"+bankCode.substring(bankCode.length()-4, bankCode.length());
 								}else{
-									list.bank_other = "尾号:"+tt.substring(tt.length()-4, tt.length());
+									item.bank_other = "尾号:"+bankCode.substring(bankCode.length()-4, bankCode.length());
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -646,31 +646,31 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 							// listUsual2, shown on tab 1. Any other value is dropped. The same
 							// split applies to listCommon1 and listCommon2 below.
 							if ("11".equals( dataBody.optString("cardType", ""))) {
-								listUsual1.add(list);
+								listUsual1.add(item);
 							}else 
 								if ("10".equals( dataBody.optString("cardType", ""))) {
-									listUsual2.add(list);
+									listUsual2.add(item);
 							}
 						}
 					}
 					//常用的但没有绑定银行卡
-					if(array2!=null){
-						int length = array2.length();
+					if(bankList!=null){
+						int length = bankList.length();
 						listCommon1 = new ArrayList<ListItem>();
 						listCommon2 = new ArrayList<ListItem>();
 						for (int i = 0; i < length; i++) {
-							JSONObject dataBody = array2.optJSONObject(i);
-							ListItem list = new ListItem();
-							list.validDate 	 = dataBody.optString("validDate", "");
-							list.cvv2 		 = dataBody.optString("cvv2", "");
-							list.bank_id     = dataBody.optString("id", "");
-							list.bank_name   = dataBody.optString("name", "");
-							list.img         = Configs.BASE_IMAGE_URL + dataBody.optString("logoSmall", "");
+							JSONObject dataBody = bankList.optJSONObject(i);
+							ListItem item = new ListItem();
+							item.validDate 	 = dataBody.optString("validDate", "");
+							item.cvv2 		 = dataBody.optString("cvv2", "");
+							item.bank_id     = dataBody.optString("id", "");
+							item.bank_name   = dataBody.optString("name", "");
+							item.img         = Configs.BASE_IMAGE_URL + dataBody.optString("logoSmall", "");
 							if ("11".equals( dataBody.optString("cardType", ""))) {
-								listCommon1.add(list);
+								listCommon1.add(item);
 							}else 
 								if ("10".equals( dataBody.optString("cardType", ""))) {
-									listCommon2.add(list);
+									listCommon2.add(item);
 								}
 						}
 					}
@@ -734,7 +734,7 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 			columnCount = cursor.getColumnCount();
 			Y.y("queryDB_num:"+columnCount);
 			String title     = cursor.getString(cursor.getColumnIndex("title"));
-			// The stored bank_id column ends up in list.bank_id, not in bankBindId.
+			// The stored bank_id column ends up in item.bank_id, not in bankBindId.
 			String bankBindId  = cursor.getString(cursor.getColumnIndex("bank_id"));
 			String bank_owner = cursor.getString(cursor.getColumnIndex("bank_owner"));
 			String identify = cursor.getString(cursor.getColumnIndex("identify"));
@@ -742,21 +742,21 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 			String img      = cursor.getString(cursor.getColumnIndex("img"));
 			String type      = cursor.getString(cursor.getColumnIndex("type"));
 
-			ListItem list = new ListItem();
-			list.bank_name     = RSAmethod.rsaDecrypt(this, title);
-			list.bank_id      = RSAmethod.rsaDecrypt(this, bankBindId);
-			list.bank_owner    = RSAmethod.rsaDecrypt(this, bank_owner);
-			list.identify      = RSAmethod.rsaDecrypt(this, identify);
-			list.phone        = RSAmethod.rsaDecrypt(this, phone);
-			list.img          = RSAmethod.rsaDecrypt(this, img);
+			ListItem item = new ListItem();
+			item.bank_name     = RSAmethod.rsaDecrypt(this, title);
+			item.bank_id      = RSAmethod.rsaDecrypt(this, bankBindId);
+			item.bank_owner    = RSAmethod.rsaDecrypt(this, bank_owner);
+			item.identify      = RSAmethod.rsaDecrypt(this, identify);
+			item.phone        = RSAmethod.rsaDecrypt(this, phone);
+			item.img          = RSAmethod.rsaDecrypt(this, img);
 			
 			if("1".equals(RSAmethod.rsaDecrypt(this, type))){
-				listUsual1.add(list);
+				listUsual1.add(item);
 			}else if("2".equals(RSAmethod.rsaDecrypt(this, type))){
-				listUsual1.add(list);
-				listUsual2.add(list);
+				listUsual1.add(item);
+				listUsual2.add(item);
 			}else if("0".equals(RSAmethod.rsaDecrypt(this, type))){
-				listUsual2.add(list);
+				listUsual2.add(item);
 			}
 		}
 		try {
@@ -785,19 +785,19 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 			String type      = cursor.getString(cursor.getColumnIndex("type"));
 			Y.y("queryDB_common_while:"+type);
 
-			ListItem list = new ListItem();
+			ListItem item = new ListItem();
 			Y.y("queryDB_common_while_1:");
-			list.bank_name     = RSAmethod.rsaDecrypt(this, title);
+			item.bank_name     = RSAmethod.rsaDecrypt(this, title);
 			Y.y("queryDB_common_while_2:");
-			list.img          = RSAmethod.rsaDecrypt(this, img);
+			item.img          = RSAmethod.rsaDecrypt(this, img);
 			Y.y("queryDB_common_while_3:");
 			if("1".equals(RSAmethod.rsaDecrypt(this, type))){
-				listCommon1.add(list);
+				listCommon1.add(item);
 			}else if("2".equals(RSAmethod.rsaDecrypt(this, type))){
-				listCommon1.add(list);
-				listCommon2.add(list);
+				listCommon1.add(item);
+				listCommon2.add(item);
 			}else if("0".equals(RSAmethod.rsaDecrypt(this, type))){
-				listCommon2.add(list);
+				listCommon2.add(item);
 			}
 			Y.y("queryDB_common_while_4:");
 		}
@@ -817,9 +817,9 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 		// Only the first row counts. An empty result returns "".
 		if (cursor.moveToNext()) {
 			String title = cursor.getString(cursor.getColumnIndex("title"));
-			String rsaDecrypt = RSAmethod.rsaDecrypt(this, title);
+			String decryptedTitle = RSAmethod.rsaDecrypt(this, title);
 			cursor.close();
-			return rsaDecrypt;
+			return decryptedTitle;
 		}
 		cursor.close();
 		return "";
@@ -830,33 +830,33 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 	public int deleteDB(String databaseName) {
 		// A null where clause deletes every row of the named table. The return value is the number
 		// of rows removed.
-		int id = db.delete(databaseName, null,null);
-		Y.y("deleteDB_collected_i"+id);
-		return id;
+		int deletedRows = db.delete(databaseName, null,null);
+		Y.y("deleteDB_collected_i"+deletedRows);
+		return deletedRows;
 	}
 	/**
 	 * 查询数据库,用于判断单个数据是否重复
 	 * @return -2:标题与类名重复，-3:标题重复
 	 */
 	public int queryDB_num(String table,String[] columns,String selection,String[] selectionArgs,String groupBy,String having,String orderBy, String title, String type) {
-		int columnCount = 0;
+		int duplicateState = 0;
 		Cursor cursor = db.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
 		while (cursor.moveToNext()) {
 			String title_sql	= cursor.getString(cursor.getColumnIndex("title"));
 			String type_sql	= cursor.getString(cursor.getColumnIndex("type"));
 			if(title.equals(title_sql) && type.equals(type_sql)){
-				columnCount = -2;
+				duplicateState = -2;
 				cursor.close();
-				return columnCount;
+				return duplicateState;
 			}else
 				if(title.equals(title_sql) && !type.equals(type_sql)){
-					columnCount = -3;
+					duplicateState = -3;
 					cursor.close();
-					return columnCount;
+					return duplicateState;
 				}
 		}
 		cursor.close();
-		return columnCount;
+		return duplicateState;
 	}
 	
 	/**
@@ -874,16 +874,16 @@ public class PatternOfPaymentActivity extends BaseMobclickAgentActivity implemen
 		}
 		Y.y("插入数据库");
 		//判断数据库是否有相同的title相同的type -2:标题与类名重复，-3 标题重复
-		int a = queryDB_num(table, null, null, null, null, null, null, title, type);
+		int duplicateState = queryDB_num(table, null, null, null, null, null, null, title, type);
 		// -2 means an identical row exists, so nothing is written. -3 means the title exists with
 		// another type, so that row is updated instead. In both cases no insert happens, and the
 		// returned rowId is the one from an earlier insert.
-		if(-2 == a || -3 == a){
+		if(-2 == duplicateState || -3 == duplicateState){
 		}else {
 			// SQLiteDatabase.insert returns -1 on failure, and that value is kept in rowId.
 			rowId = db.insert(table, null, cv);
 		}
-		if(-3 == a){
+		if(-3 == duplicateState){
 			// Updates every row whose stored title equals the raw title. This matches the raw
 			// comparison queryDB_num used to detect it.
 			updateDB_num(table, cv,"title=?",new String[]{title});

@@ -217,8 +217,8 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 				CustomProgressDialogUtils.dismissProcessDialog();
 				VolleyUtils.parseJson(response, keyfin);
 				// These reads follow parseJson for this response; keep that order.
-				String payStatus = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "payStatus");
-				String payResult = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "payResult");
+				String payStatus = VolleyUtils.optString(VolleyUtils.dataBodyString, "payStatus");
+				String payResult = VolleyUtils.optString(VolleyUtils.dataBodyString, "payResult");
 				if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
 					// Clearing the timestamp keeps a later visit from resuming the countdown.
 					PreferencesHelper.putLong("captcha_last_clicked", 0);
@@ -456,9 +456,9 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 	private void gotoHomePageActivity() {
 		PreferencesHelper.putBoolean("isNeed", true);
 		ReLoginUtils.newInstance().reLogin(PaymentVerificationActivity.this);
-		Intent intentFinance = new Intent(PaymentVerificationActivity.this, HomePageActivity.class);
-		intentFinance.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		startActivity(intentFinance);
+		Intent intentHome = new Intent(PaymentVerificationActivity.this, HomePageActivity.class);
+		intentHome.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		startActivity(intentHome);
 		overridePendingTransition(R.anim.slide_right_in, R.anim.slide_left_out);
 		finish();
 		if (ShareApplication.share.hasActivity(PatternOfPaymentActivity.class)) {
@@ -506,7 +506,7 @@ public class PaymentVerificationActivity extends BaseMobclickAgentActivity {
 			tv_get_captcha.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_bg_captcha));
 			tv_get_captcha.setTextColor(getResources().getColor(R.color.default_text_etc));
 			// Whole seconds left, truncated: 44,999 ms shows as "44秒".
-			tv_get_captcha.setText(new StringBuilder(String.valueOf(millisUntilFinished / 1000)).append("秒").toString());
+			tv_get_captcha.setText(millisUntilFinished / 1000 + "秒");
 		}
 	}
 }

@@ -100,8 +100,8 @@ public class PurchaseActivity extends BaseMobclickAgentActivity {
             }
         });
 
-        String string = tv_notice.getText().toString();
-        SpannableString ss = new SpannableString(string);
+        String notice = tv_notice.getText().toString();
+        SpannableString ss = new SpannableString(notice);
         // Spans cover characters 0 to 5, so the tv_notice text must be at least 5 characters long
         // or setSpan throws.
         ss.setSpan(new AbsoluteSizeSpan(30), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -157,13 +157,13 @@ public class PurchaseActivity extends BaseMobclickAgentActivity {
                 //计算到期本息
                 double result = 500 * (1 + period * maturity);
 
-                tv_yield_to_maturity.setText(String.valueOf(df.format(result)) + "元");
+                tv_yield_to_maturity.setText(df.format(result) + "元");
 
             } else {
                 //计算到期本息（按年化收益率）
                 double result = 500 * (1 + period * maturity / 365);
 
-                tv_yield_to_maturity.setText(String.valueOf(df.format(result)) + "元");
+                tv_yield_to_maturity.setText(df.format(result) + "元");
 
             }
         } catch (NumberFormatException e) {
@@ -333,13 +333,13 @@ public class PurchaseActivity extends BaseMobclickAgentActivity {
                             //计算到期本息
                             double result = money * (1 + period * maturity);
 
-                            tv_yield_to_maturity.setText(String.valueOf(df.format(result)) + "元");
+                            tv_yield_to_maturity.setText(df.format(result) + "元");
 
                         } else {
                             //计算到期本息（按年化收益率）
                             double result = money * (1 + period * maturity / 365);
 
-                            tv_yield_to_maturity.setText(String.valueOf(df.format(result)) + "元");
+                            tv_yield_to_maturity.setText(df.format(result) + "元");
 
                         }
 

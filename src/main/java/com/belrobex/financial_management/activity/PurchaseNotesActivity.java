@@ -52,8 +52,8 @@ public class PurchaseNotesActivity extends BaseMobclickAgentActivity {
     }
 
     private void initData() {
-        String string = tv_notice.getText().toString();
-        SpannableString ss = new SpannableString(string);
+        String notice = tv_notice.getText().toString();
+        SpannableString ss = new SpannableString(notice);
         // Spans cover characters 0 to 5, so the layout text needs at least 5 characters.
         ss.setSpan(new AbsoluteSizeSpan(35), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.default_text_gray_dark)), 0, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -98,7 +98,7 @@ public class PurchaseNotesActivity extends BaseMobclickAgentActivity {
                         String flag = VolleyUtils.flag;
                         if (Configs.SUCCESS.equals(flag)) {
 
-                            String financeNotice = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "financeNotice");
+                            String financeNotice = VolleyUtils.optString(VolleyUtils.dataBodyString, "financeNotice");
                             // A null or empty notice leaves the local text as it is. Server text
                             // is shown without the highlight spans.
                             if (financeNotice != null && !"".equals(financeNotice)) {

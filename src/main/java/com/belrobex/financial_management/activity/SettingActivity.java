@@ -54,8 +54,7 @@ public class SettingActivity extends BaseMobclickAgentActivity{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		Y.y("onTouchEvent_setting:");
-		float f = 5;
-		ViewHelper.setRotationX(Utils.getRootView(this), f);
+		ViewHelper.setRotationX(Utils.getRootView(this), 5f);
 		return super.onTouchEvent(event);
 	}
 	
@@ -134,10 +133,10 @@ public class SettingActivity extends BaseMobclickAgentActivity{
 						CustomProgressDialogUtils.dismissProcessDialog();
 						VolleyUtils.parseJson(response, keyfin);
 						if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
-							VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "balance");
-							String token = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "token");
-							String userId = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "userId");
-							String plate = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "plate");
+							VolleyUtils.optString(VolleyUtils.dataBodyString, "balance");
+							String token = VolleyUtils.optString(VolleyUtils.dataBodyString, "token");
+							String userId = VolleyUtils.optString(VolleyUtils.dataBodyString, "userId");
+							String plate = VolleyUtils.optString(VolleyUtils.dataBodyString, "plate");
 							PicToastUtil.showPicToast(SettingActivity.this,
 									"".equals(VolleyUtils.msg) ? "登录成功！" : VolleyUtils.msg);
 							PreferencesHelper.putBoolean("logined", true);

@@ -185,9 +185,9 @@ public class SystemMessageActivity extends BaseMobclickAgentActivity implements 
 						linear_progress.setVisibility(View.GONE);
 						Y.i("yy", "stringRequestSystemMessage:"+response);
 						
-						VolleyUtils.parseJson(response.toString(), keyfin);
+						VolleyUtils.parseJson(response, keyfin);
 						if(Configs.SUCCESS.equals(VolleyUtils.flag)){
-							JSONArray ja=VolleyUtils.optJSONArray(VolleyUtils.dataBodyString.toString(), "systemMsgs");
+							JSONArray ja=VolleyUtils.optJSONArray(VolleyUtils.dataBodyString, "systemMsgs");
 							
 							if(ja==null){
 								relative_refresh.setVisibility(View.VISIBLE);
@@ -195,13 +195,13 @@ public class SystemMessageActivity extends BaseMobclickAgentActivity implements 
 								relative_refresh.setVisibility(View.GONE);
 							}
 							
-							int length2;
+							int length;
 							if(ja!=null){
-								length2 = ja.length();
+								length = ja.length();
 								// Replaced only when systemMsgs is present. If it is missing, the
 								// previous list stays and initData shows it again.
 								listCommon1=new ArrayList();//先清空ArrayList，再添加
-								for(int i=0;i<length2;i++){
+								for(int i=0;i<length;i++){
 									JSONObject object=ja.optJSONObject(i);
 									ListItem bean=new ListItem();
 									bean.title=object.optString("title","");

@@ -54,11 +54,10 @@ public class VersionActivity extends BaseMobclickAgentActivity {
 	}
 	
 	private void initData() {
-		tv_notice.getText().toString();
 		String appName = Utils.getAppName(VersionActivity.this);
 		String version = Utils.getVersion(VersionActivity.this);
 		// Name and version are joined with nothing between them.
-		SpannableString ss=new SpannableString(appName+""+version);
+		SpannableString ss=new SpannableString(appName+version);
 		tv_notice.setText(ss);
 	}
 	
@@ -90,9 +89,9 @@ public class VersionActivity extends BaseMobclickAgentActivity {
 					public void onResponse(String response) {
 						Y.i("yy", "stringRequestNotes:"+response);
 						
-						VolleyUtils.parseJson(response.toString(), keyfin);
+						VolleyUtils.parseJson(response, keyfin);
 						if(Configs.SUCCESS.equals(VolleyUtils.flag)){
-							String company=VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "company");
+							String company=VolleyUtils.optString(VolleyUtils.dataBodyString, "company");
 							// A null or empty company leaves the name and version text in place.
 							if(company!=null && !"".equals(company)){
 								SpannableString ss=new SpannableString(company);

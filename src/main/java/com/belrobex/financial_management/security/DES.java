@@ -38,8 +38,8 @@ public class DES {
 	public byte[] encryptDES(String encryptString, String encryptKey) throws Exception {
 		// 密钥截取或补齐为8位
 		String key = getKey(encryptKey);
-		SecretKeySpec key2 = new SecretKeySpec(key.getBytes(), "DES");
-		cipher.init(Cipher.ENCRYPT_MODE, key2, zeroIv);
+		SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DES");
+		cipher.init(Cipher.ENCRYPT_MODE, keySpec, zeroIv);
 		byte[] encryptedData = cipher.doFinal(encryptString.getBytes("UTF-8"));
 		System.out.println("did encrypted Data  =" + parseByte2HexStr(encryptedData));
 		return encryptedData;
@@ -78,9 +78,9 @@ public class DES {
 	public String decryptDES(byte[] encryptedData, String decryptKey) throws Exception {
 		System.out.println("will decrypted Data =" + parseByte2HexStr(encryptedData));
 		String key = getKey(decryptKey);
-		SecretKeySpec key2 = new SecretKeySpec(key.getBytes("UTF-8"), "DES");
+		SecretKeySpec keySpec = new SecretKeySpec(key.getBytes("UTF-8"), "DES");
 
-		cipher.init(Cipher.DECRYPT_MODE, key2, zeroIv);
+		cipher.init(Cipher.DECRYPT_MODE, keySpec, zeroIv);
 		byte[] decryptedData = cipher.doFinal(encryptedData);
 
 		String decrypted_with_UTF_8 = new String(decryptedData, "UTF-8");

@@ -27,19 +27,19 @@ public class ReLoginUtils {
 	List<Map<?, ?>> rstList;
     static Map<String, String> hashMap;
     boolean bool = false;
-    static ReLoginUtils newInstance;
+    static ReLoginUtils instance;
     String sessionId;
     String vcode;
 
     public static ReLoginUtils newInstance() {
-		if (newInstance == null) {
+		if (instance == null) {
 			synchronized (ReLoginUtils.class) {
-				if (newInstance == null) {
-					newInstance = new ReLoginUtils();
+				if (instance == null) {
+					instance = new ReLoginUtils();
 				}
 			}
 		}
-		return newInstance;
+		return instance;
 	}
 
 	public ReLoginUtils() {
@@ -74,8 +74,8 @@ public class ReLoginUtils {
 														Y.i("yy", "登录结果:" + response);
 														VolleyUtils.parseJson(response,keyfin);
 														if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
-															String token = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "token");
-															JSONObject optJSONObject = VolleyUtils.optJSONObject(VolleyUtils.dataBodyString.toString(), "userInfo");
+															String token = VolleyUtils.optString(VolleyUtils.dataBodyString, "token");
+															JSONObject optJSONObject = VolleyUtils.optJSONObject(VolleyUtils.dataBodyString, "userInfo");
 															String userId = optJSONObject.optString("id", "");
 															String totalPurchase = optJSONObject.optString("totalPurchase", "");
 															String totalEarnings = optJSONObject.optString("totalEarnings", "");

@@ -92,8 +92,7 @@ public class Fragment_My_finance_pull2refresh extends
 		// 设置 下拉 刷新时的界面提示
 		pullToRefreshLayout.setPullDownContentText("下拉刷新数据");
 		pullToRefreshLayout.setPullDownStateText("刷新成功");
-		int gray1 = getResources().getColor(R.color.black);
-		pullToRefreshLayout.setHeadViewBackgroundColor(gray1);
+		pullToRefreshLayout.setHeadViewBackgroundColor(getResources().getColor(R.color.black));
 		pullToRefreshLayout.setPullDownContentTextSize(16);
 		pullToRefreshLayout.setPullDownStateTextSize(12);
 	}
@@ -101,9 +100,6 @@ public class Fragment_My_finance_pull2refresh extends
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			getArguments();
-		}
 		mContext = getActivity();
 		// Must be set here, before any row binds, because getListItemview calls imageLoader2
 		// directly.
@@ -286,7 +282,7 @@ public class Fragment_My_finance_pull2refresh extends
 		final View view = LayoutInflater.from(getActivity()).inflate(
 				R.layout.inflater_order, null);
 
-		TextView view1 = (TextView) view.findViewById(R.id.tv_title);
+		TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
 		TextView tv_subcribe = (TextView) view.findViewById(R.id.tv_subcribe);
 		TextView tv_recharge = (TextView) view.findViewById(R.id.tv_recharge);
 		TextView tv_content = (TextView) view.findViewById(R.id.tv_content);
@@ -331,7 +327,7 @@ public class Fragment_My_finance_pull2refresh extends
 			}
 		});
 		dialog.show();
-		dialog.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 			}

@@ -159,7 +159,6 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 						String string5 = jsonObject.optString("expireDate", "");// 计息止期
 						String string6 = jsonObject.optString("investmentType", "");// 投资种类
 						String string7 = jsonObject.optString("interestTypeExplain", "");// 预期收益率形式解释
-						double d = 10000.0d;
 						String string3Type = jsonObject.optString("interestType", "");// 预期收益率形式
 						String string3wan = jsonObject.optString("string3wan", "");
 						String notice = jsonObject.optString("purchaseInfo", "");
@@ -175,7 +174,7 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 						item.monetary = monetary;
 						item.maturity_date = maturity_date;
 						item.period = period;
-						long lg;
+						long remainingMillis;
 						try {
 
 							// benefitStartMills is an epoch time in milliseconds. A past or
@@ -185,10 +184,10 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 								item.maturity_duration = "0天";
 							} else {
 								Y.y("maturity_duration大于当前时间");
-								lg = (Long.parseLong(maturity_duration) - System.currentTimeMillis());
+								remainingMillis = (Long.parseLong(maturity_duration) - System.currentTimeMillis());
 								// Rounds up to whole days, so 36 hours left gives 1.5, shown as
 								// "2天"; one millisecond left gives "1天".
-								item.maturity_duration = (int) Math.ceil(lg / 1000.0d / 60.0d / 60.0d / 24.0d) + "天";
+								item.maturity_duration = (int) Math.ceil(remainingMillis / 1000.0d / 60.0d / 60.0d / 24.0d) + "天";
 							}
 						} catch (NumberFormatException e) {
 							Y.y("解析时间异常" + item.maturity_duration);
@@ -237,7 +236,7 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 							// give "3.5" here, with no fixed decimals. A non-numeric value is kept
 							// as it came.
 							if (string3Type.equals("101")) {
-								item.string3 = tmp / d + "";
+								item.string3 = tmp / 10000d + "";
 							} else {
 								item.string3 = tmp / 100d + "";
 							}
@@ -253,8 +252,8 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 
 						list.add(item);
 						Y.y("推荐add:" + i);
-						Fragment_RecommendTemp efragment = Fragment_RecommendTemp.newInstance(item, i, len);
-						listFragment.add(efragment);
+						Fragment_RecommendTemp fragment = Fragment_RecommendTemp.newInstance(item, i, len);
+						listFragment.add(fragment);
 						Y.y("推荐add_end:" + i);
 
 					}
@@ -378,11 +377,11 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 						VolleyUtils.parseJson(response, keyfin);
 						JSONObject jsonObject;
 						if (Configs.SUCCESS.equals(VolleyUtils.flag)) {
-							String appVersion = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(),
+							String appVersion = VolleyUtils.optString(VolleyUtils.dataBodyString,
 									"appVersion");
-							String imgUrl = VolleyUtils.optString(VolleyUtils.dataBodyString.toString(), "bootPage");
+							String imgUrl = VolleyUtils.optString(VolleyUtils.dataBodyString, "bootPage");
 							JSONArray recommendProducts = VolleyUtils
-									.optJSONArray(VolleyUtils.dataBodyString.toString(), "recommendProducts");
+									.optJSONArray(VolleyUtils.dataBodyString, "recommendProducts");
 							// Caches the body so that initData can build the pages without a
 							// request the next time the view is created.
 							PreferencesHelper.putString("recommendProducts", recommendProducts == null ? "" : recommendProducts.toString());
@@ -441,17 +440,17 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 									item.maturity_date = maturity_date;
 									item.period = period;
 
-									long lg;
+									long remainingMillis;
 									try {
 
 										if (Long.parseLong(maturity_duration) <= System.currentTimeMillis()) {
 											item.maturity_duration = "0天";
 										} else {
 											Y.y("maturity_duration大于当前时间");
-											lg = (Long.parseLong(maturity_duration) - System.currentTimeMillis());
-											Y.y("时间间隔:" + lg / 1000 / 60 / 60 / 24);
+											remainingMillis = (Long.parseLong(maturity_duration) - System.currentTimeMillis());
+											Y.y("时间间隔:" + remainingMillis / 1000 / 60 / 60 / 24);
 											item.maturity_duration =
-													(int) Math.ceil(lg / 1000.0d / 60.0d / 60.0d / 24.0d) + "天";
+													(int) Math.ceil(remainingMillis / 1000.0d / 60.0d / 60.0d / 24.0d) + "天";
 										}
 									} catch (NumberFormatException e) {
 										Y.y("解析时间异常" + item.maturity_duration);
@@ -506,10 +505,10 @@ public class Fragment_Recommend extends Fragment implements View.OnClickListener
 									item.notice = notice;
 
 									list.add(item);
-									Fragment_RecommendTemp efragment = Fragment_RecommendTemp.newInstance(item, i,
+									Fragment_RecommendTemp fragment = Fragment_RecommendTemp.newInstance(item, i,
 											len);
 
-									listFragment.add(efragment);
+									listFragment.add(fragment);
 
 								}
 								if (listFragment.size() <= 0) {

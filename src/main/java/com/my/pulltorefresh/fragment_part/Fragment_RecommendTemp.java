@@ -115,27 +115,27 @@ public class Fragment_RecommendTemp extends BaseFragment {
 			// run.
 			if (!exit) {
 				try {// 将字符串转换成double 如果异常需要捕获
-					double asd = Double.parseDouble(item.string3);
-					// Counts up from 0 in steps of asd toward asd*100, one step per 100 ms, so
+					double rate = Double.parseDouble(item.string3);
+					// Counts up from 0 in steps of rate toward rate*100, one step per 100 ms, so
 					// about 100 ticks. For string3 "0.065" the target is 6.5 and the texts go
 					// 0.00, 0.07, 0.13 and so on. Each value is sent before it is incremented.
-					if (tempDouble < asd * 100) {
+					if (tempDouble < rate * 100) {
 						DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 						df.applyPattern("0.00");
 						Message message = cycleHandler.obtainMessage();
 						message.what = 100;
-						message.obj = "" + df.format(tempDouble);
+						message.obj = df.format(tempDouble);
 						cycleHandler.sendMessage(message);
 						cycleHandler.postDelayed(run, 100);
-						tempDouble += asd;
+						tempDouble += rate;
 					} else {
 						DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 						df.applyPattern("0.00");
 						Message message = cycleHandler.obtainMessage();
 						message.what = 100;
-						message.obj = "" + df.format(asd * 100);
+						message.obj = df.format(rate * 100);
 						cycleHandler.sendMessage(message);
-						tempDouble = asd * 100;
+						tempDouble = rate * 100;
 						exit = true;
 					}
 				} catch (NumberFormatException e) {
@@ -155,13 +155,13 @@ public class Fragment_RecommendTemp extends BaseFragment {
 	 * is recreated.
 	 */
 	public static Fragment_RecommendTemp newInstance(ListItem item, int position, int size) {
-		Fragment_RecommendTemp newInstance = new Fragment_RecommendTemp();
+		Fragment_RecommendTemp fragment = new Fragment_RecommendTemp();
 		Bundle bundle = new Bundle();
 		bundle.putSerializable("item", item);
 		bundle.putInt("position", position);
 		bundle.putInt("size", size);
-		newInstance.setArguments(bundle);
-		return newInstance;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
@@ -278,14 +278,14 @@ public class Fragment_RecommendTemp extends BaseFragment {
 					tv_maturity_yield.setTextSize(12f);
 				}else{
 					if (!"".equals(item.string3)) {
-						double aaa = Double.parseDouble(item.string3);
+						double rate = Double.parseDouble(item.string3);
 						DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 						df.applyPattern("0.0");
 						// The daily rate is shown per ten thousand: string3 "0.00012" gives
 						// "1.2%%". The span enlarges only the suffix, at 20 px.
-						String aa = df.format(aaa * 10000) + "";
-						SpannableString ss = new SpannableString(aa + "%%");
-						ss.setSpan(new AbsoluteSizeSpan(20), aa.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						String rateText = df.format(rate * 10000);
+						SpannableString ss = new SpannableString(rateText + "%%");
+						ss.setSpan(new AbsoluteSizeSpan(20), rateText.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 						tv_maturity_yield.setText(ss);
 					}
 				}
@@ -295,13 +295,13 @@ public class Fragment_RecommendTemp extends BaseFragment {
 		} else {
 			try {
 				if (!"".equals(item.string3)) {
-					double aaa = Double.parseDouble(item.string3);
+					double rate = Double.parseDouble(item.string3);
 					DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 					// The annual rate is shown as a percent: "0.065" gives "6.50%".
 					df.applyPattern("0.00");
-					String aa = df.format(aaa * 100) + "";// 预期利率
-					SpannableString ss = new SpannableString(aa + "%");
-					ss.setSpan(new AbsoluteSizeSpan(20), aa.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					String rateText = df.format(rate * 100);// 预期利率
+					SpannableString ss = new SpannableString(rateText + "%");
+					ss.setSpan(new AbsoluteSizeSpan(20), rateText.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					tv_maturity_yield.setText(ss);
 				}
 			} catch (NumberFormatException e) {
@@ -321,9 +321,9 @@ public class Fragment_RecommendTemp extends BaseFragment {
 				try {
 					DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 					df.applyPattern("0.00");
-					double aaa=Double.parseDouble(item.string3);
-					String aa=df.format(10000*aaa);
-					tv_3.setText(aa+"%%");
+					double rate=Double.parseDouble(item.string3);
+					String rateText=df.format(10000*rate);
+					tv_3.setText(rateText+"%%");
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					tv_3.setText("".equals(item.string3) ? "" : item.string3);//日息
@@ -332,11 +332,11 @@ public class Fragment_RecommendTemp extends BaseFragment {
 		} else {
 			try {
 				if(!"".equals(item.string3)){
-					double aaa=Double.parseDouble(item.string3);
+					double rate=Double.parseDouble(item.string3);
 					DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 					df.applyPattern("0.00");
-					String aa=df.format(aaa*100)+"";// 预期利率
-					tv_3.setText(aa+"%");
+					String rateText=df.format(rate*100);// 预期利率
+					tv_3.setText(rateText+"%");
 				}
 			} catch (NumberFormatException e) {
 				tv_3.setText("".equals(item.string3) ? "" : item.string3+"%");
@@ -448,12 +448,12 @@ public class Fragment_RecommendTemp extends BaseFragment {
 		// exception becomes a fail message.
 		try {
 			if(!"".equals(cycle)){
-				double aaa=Double.parseDouble(cycle);
+				double value=Double.parseDouble(cycle);
 				DecimalFormat df = (DecimalFormat) NumberFormat.getInstance();
 				df.applyPattern("0.00"); 
-				String aa=df.format(aaa)+"";
-				SpannableString ss = new SpannableString(aa+"%");
-				ss.setSpan(new AbsoluteSizeSpan(20), aa.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				String valueText=df.format(value);
+				SpannableString ss = new SpannableString(valueText+"%");
+				ss.setSpan(new AbsoluteSizeSpan(20), valueText.length(), ss.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				Message mess = handler.obtainMessage();
 				mess.what = success;
 				mess.obj = ss;

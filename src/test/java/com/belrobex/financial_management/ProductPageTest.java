@@ -137,6 +137,21 @@ public class ProductPageTest extends AppTestBase {
         assertEquals(0, ((ProgressBar) page(home, 1).findViewById(R.id.pb)).getProgress());
     }
 
+    /** A reload (isNeed set, as a purchase does) builds new pages, and the swipe shows the new values. */
+    @Test
+    public void reloadShowsNewValues() throws Exception {
+        ActivityController<HomePageActivity> controller = Robolectric.buildActivity(HomePageActivity.class).setup();
+        HomePageActivity home = home(controller.get(), 4);
+        assertEquals("8000000元", text(page(home, 2), R.id.tv_monetary));
+        server.edit("startup", data -> data.getJSONArray("recommendProducts").getJSONObject(2)
+                .put("raisedMoneyAmt", "7500000"));
+        PreferencesHelper.putBoolean("isNeed", true);
+        controller.pause().resume();
+        idleUntil(() -> !PreferencesHelper.getBoolean("isNeed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("7500000元", text(page(home, 2), R.id.tv_monetary));
+    }
+
     static long countUpThreads() {
         return Thread.getAllStackTraces().keySet().stream()
                 .filter(t -> t.isAlive() && "mHandlerThread".equals(t.getName())).count();

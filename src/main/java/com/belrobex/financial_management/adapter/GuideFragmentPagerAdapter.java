@@ -23,6 +23,12 @@ public class GuideFragmentPagerAdapter extends FragmentPagerAdapter {
 		return mFragments.get(position);
 	}
 
+	/** 按Fragment实例取id（而非位置），重新加载后新的Fragment才会被添加，不会复用旧的 */
+	@Override
+	public long getItemId(int position) {
+		return System.identityHashCode(mFragments.get(position));
+	}
+
 	@Override
 	public int getCount() {
 		return mFragments == null ? 0 : mFragments.size();
